@@ -289,12 +289,14 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
           Point3D coords = getCoordinatesFromValue(cur_cell.getValueArray(), cur_cell.getValueOffset(), cur_cell.getValueLength());
 
           MeshNode meshNode = new MeshNode(vertexID, coords);
-          _vertices.add(meshNode);
+          if (coords != null)
+            _vertices.add(meshNode);
 
         } else if (qualPrefix == 'm') {
           //value -> 4LongBytes
           long[] tetrahedron = getConnectivityFromValue(cur_cell.getValueArray(), cur_cell.getValueOffset(), cur_cell.getValueLength());
-          _tetrahedra.add(tetrahedron);
+          if (tetrahedron != null)
+            _tetrahedra.add(tetrahedron);
         } else {
           AllaTor.println("ERROR  wrong qualifier: " + new String(cur_cell.getQualifierArray(), cur_cell.getQualifierOffset(), cur_cell.getQualifierLength()));
         }
