@@ -12,8 +12,6 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.TableMapper;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.hadoop.io.LongWritable;
-import org.apache.hadoop.mapreduce.Mapper;
 
 /**
  * Each map call gets one row holding a whole partition: vertex coordinates and tetrahedra.
@@ -201,13 +199,12 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
 
 // Iterating over the hash
 // Getting the nodes that are aparied once ...
-    for (Map.Entry pair : trianglesMap.entrySet()) {
-      Integer val = (Integer) pair.getValue();
+    for (Map.Entry<MR_BoundaryTriangle, Integer> pair : trianglesMap.entrySet()) {
+      Integer val = pair.getValue();
       // Every stored value is 1, so all faces left after cancelling are kept. Their nodes are the
       // boundary nodes, including nodes on faces cut by the partition split.
-      if (val.equals((Integer)1))  {
-        Object k = pair.getKey();
-        MR_BoundaryTriangle tri = (MR_BoundaryTriangle) k;
+      if (val.equals(1))  {
+        MR_BoundaryTriangle tri = pair.getKey();
         ret.add(tri._n1_org);
         ret.add(tri._n2_org);
         ret.add(tri._n3_org);
@@ -225,7 +222,6 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
   public void map(ImmutableBytesWritable row_key, Result resultValues,
       Context context) throws InterruptedException, IOException {
 
-    int myPartitionID = -1;
     byte[] fullRowKey = row_key.get();
     int row_len = row_key.getLength();
     int row_off = row_key.getOffset();
@@ -234,7 +230,7 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
     // The row key ends with the partition ID as 8 hex characters (32 bits at 4 bits per
     // character).
     String strPartitionID = new String(fullRowKey, row_len - hexStrIntegerSize, hexStrIntegerSize);
-    myPartitionID = Bytes.toInt(AllaTor.fromHexString(strPartitionID));
+    int myPartitionID = Bytes.toInt(AllaTor.fromHexString(strPartitionID));
 
     Configuration conf = context.getConfiguration();
     _simplificationParameters.fromString(conf.get("simplificationParameters"));
@@ -315,9 +311,8 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
       AllaTor.println("Number of boundary nodes = " + (_listBoundaryNodes == null ? 0 : _listBoundaryNodes.size()) + ".");
       AllaTor.printHeapInfo();
 
-      HashMap<Long, double[]> resValues = null;
       GetPartitionResultsFromHBase getResults = new GetPartitionResultsFromHBase();
-      resValues = getResults.doGetPartitionResultsFromHBase(hbaseConfigurationFile, tableName, modelID, analysisName, stepValue, myPartitionID, resultNumber, resultType, resultNumberOfComponents, qualifierPrefixFormat);
+      HashMap<Long, double[]> resValues = getResults.doGetPartitionResultsFromHBase(hbaseConfigurationFile, tableName, modelID, analysisName, stepValue, myPartitionID, resultNumber, resultType, resultNumberOfComponents, qualifierPrefixFormat);
       AllaTor.println("Number of result values = " + resValues.size() + ".");
       AllaTor.printHeapInfo();
 
@@ -353,11 +348,10 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
       AllaTor.println("Writting cell information.");
       AllaTor.printHeapInfo();
       if (_cells != null) {
-        for (Map.Entry pair : _cells.entrySet()) {
-          MR_CellInfoWithResult cellInfo = (MR_CellInfoWithResult) pair.getValue();
-          MR_CombinedCellAndElementKeys key = new MR_CombinedCellAndElementKeys((long)pair.getKey());
-          LongWritable cellId = new LongWritable((long)pair.getKey());
-          if (cellId.get() == 0) {
+        for (Map.Entry<Long, MR_CellInfoWithResult> pair : _cells.entrySet()) {
+          MR_CellInfoWithResult cellInfo = pair.getValue();
+          MR_CombinedCellAndElementKeys key = new MR_CombinedCellAndElementKeys(pair.getKey());
+          if (pair.getKey() == 0) {
             String str = cellInfo.toString();
             AllaTor.println("Cell with ID == 0 ?" + str);
           }
@@ -373,8 +367,7 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
       // Writting in the mappers ...
       AllaTor.println("Writting simplified elements.");
       AllaTor.printHeapInfo();
-      double dummyResults[] = null;
-      dummyResults = new double[resultNumberOfComponents];
+      double dummyResults[] = new double[resultNumberOfComponents];
       for ( int ir = 0; ir < dummyResults.length; ir++) {
         dummyResults[ir] = 0;
       }
