@@ -33,7 +33,6 @@ class CalculateSimplifiedCoordsResultsCombiner extends Reducer<MR_CombinedCellAn
     Configuration conf = context.getConfiguration();
     int resultNumberOfComponents = conf.getInt("ResultNumberOfComponents", 1);
 
-    long[] newTetraNodes = new long[4];
     double dummyResults[] = new double[resultNumberOfComponents];
     for ( int ir = 0; ir < dummyResults.length; ir++) {
       dummyResults[ir] = 0;

@@ -28,7 +28,6 @@ class CalculateSimplifiedCoordsResultsReducer extends Reducer<MR_CombinedCellAnd
       _boundingCube.fromString(conf.get("boundingCube"));
       _boundingCube.defineScaleData();
 
-      long[] newTetraNodes = new long[4];
       double dummyResults[] = new double[resultNumberOfComponents];
       for ( int ir = 0; ir < dummyResults.length; ir++) {
         dummyResults[ir] = 0;
