@@ -384,24 +384,24 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
         newTetraNodes[2] = _oldNewVertexIDsMap.get(tetra[2]);
         newTetraNodes[3] = _oldNewVertexIDsMap.get(tetra[3]);
 
-        boolean colapsed = false;
+        boolean collapsed = false;
         // The array holds primitives, so == compares IDs by value, not Long references.
         if      (newTetraNodes[0] == newTetraNodes[1]) {
-          colapsed = true;
+          collapsed = true;
         } else if (newTetraNodes[0] == newTetraNodes[2]) {
-          colapsed = true;
+          collapsed = true;
         } else if (newTetraNodes[0] == newTetraNodes[3]) {
-          colapsed = true;
+          collapsed = true;
         } else if (newTetraNodes[1] == newTetraNodes[2]) {
-          colapsed = true;
+          collapsed = true;
         } else if (newTetraNodes[1] == newTetraNodes[3]) {
-          colapsed = true;
+          collapsed = true;
         } else if (newTetraNodes[2] == newTetraNodes[3]) {
-          colapsed = true;
+          collapsed = true;
         }
 
         // Only tetrahedra whose four nodes fall in different cells are written
-        if (!colapsed) {
+        if (!collapsed) {
           // The framework groups equal keys, so a simplified tetrahedron made by several
           // tetrahedra or partitions reaches the reducer under one key.
           MR_SimplifiedTetrahedron simpTetra = new MR_SimplifiedTetrahedron(newTetraNodes);

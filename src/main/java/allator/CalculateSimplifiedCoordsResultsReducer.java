@@ -24,9 +24,9 @@ class CalculateSimplifiedCoordsResultsReducer extends Reducer<MR_CombinedCellAnd
     AllaTor.printHeapInfo();
 
     if (key.isCellID()) {
-      Box _boundingCube = new Box();
-      _boundingCube.fromString(conf.get("boundingCube"));
-      _boundingCube.defineScaleData();
+      Box boundingCube = new Box();
+      boundingCube.fromString(conf.get("boundingCube"));
+      boundingCube.defineScaleData();
 
       double dummyResults[] = new double[resultNumberOfComponents];
       for ( int ir = 0; ir < dummyResults.length; ir++) {
@@ -62,7 +62,7 @@ class CalculateSimplifiedCoordsResultsReducer extends Reducer<MR_CombinedCellAnd
       Point3DWithResults newCoords = new Point3DWithResults();
       // Undoes the mapper's scaling into the bounding cube, so the output is in the original
       // coordinates.
-      newCoords.setPoint( _boundingCube.scalePointBack(new Point3D(cell._accumulatedCoords)));
+      newCoords.setPoint( boundingCube.scalePointBack(new Point3D(cell._accumulatedCoords)));
       newCoords.setResults(cell._resultValues);
       context.write(key, newCoords);
 
